@@ -139,6 +139,6 @@ public class GameCanvas extends Canvas implements Runnable {
 		g.drawRect(0, 0, COLS * size, ROWS * size);
 		g.drawString("Score " + score, COLS * size + 2, 0, Graphics.TOP | Graphics.LEFT);
 		if (gameOver)
-			g.drawString("Game Over", 0, ROWS * size / 2, Graphics.TOP | Graphics.LEFT);
+			g.drawString("Game Over", COLS * size + 2, ROWS * size / 2, Graphics.TOP | Graphics.LEFT);
 	}
 }
